@@ -3,6 +3,7 @@ package com.tortevel;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -14,6 +15,7 @@ import com.misc.objc.NSNotification;
 import com.misc.objc.NSNotificationCenter;
 import com.misc.objc.NSSelector;
 
+import java.util.Map;
 import java.util.Stack;
 
 import net.reecam.IpCamera;
@@ -49,6 +51,10 @@ public class CameraActivityGroup extends ActivityGroup {
 			bundle.putString(CameraList.CAMERA_ID, camera.getIdentity());
 			bundle.putSerializable("camera", camera);
 		}
+		// The host, id and port posted with the camera reach the form under the keys it reads.
+		if (note != null && note.userInfo() != null)
+			for (Map.Entry<String, Object> param : note.userInfo().entrySet())
+				bundle.putString(param.getKey(), (String) param.getValue());
 		switchToNewView(CameraProperty.class, bundle);
 	}
 	
@@ -127,6 +133,15 @@ public class CameraActivityGroup extends ActivityGroup {
 		Activity subV=this.getLocalActivityManager().getCurrentActivity();
 		subV.onTouchEvent(event);
 		return true;
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig)
+	{
+		super.onConfigurationChanged(newConfig);
+		// The visible child gets no configuration change of its own, so it is handed on here.
+		Activity subV=this.getLocalActivityManager().getCurrentActivity();
+		subV.onConfigurationChanged(newConfig);
 	}
 	
 	protected void switchToNewView(Class<?> cls, Bundle bundle)

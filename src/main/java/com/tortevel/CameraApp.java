@@ -152,12 +152,14 @@ public class CameraApp extends Application {
 	public boolean AddCamera(IpCamera camera)
 	{
 		camera_list.add(camera);
+		SaveConfig();
 		return true;
 	}
 	
 	public void DeleteCamera(IpCamera camera)
 	{
 		camera_list.remove(camera);
+		SaveConfig();
 	}
 	
 	public void SaveConfig()

@@ -79,6 +79,10 @@ public class CameraList extends Activity
 			}
 		});
 		
+		btn = (ImageButton)this.findViewById(R.id.button_search);
+		btn.setBackgroundColor(Color.rgb(0x55, 0x55, 0x55));
+		btn.setOnClickListener(addcamera_listener);
+		
 		btn = (ImageButton)this.findViewById(R.id.button_play);
 		btn.setBackgroundColor(Color.rgb(0x55, 0x55, 0x55));
 		btn.setOnClickListener(new View.OnClickListener(){
@@ -345,11 +349,18 @@ public class CameraList extends Activity
 		ShowCameraList();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The group makes a new list each time it returns to it, so this one stops answering.
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+	}
+
 
 	View.OnClickListener addcamera_listener = new View.OnClickListener() {
 		public void onClick(View v) {
-			Intent intent = new Intent(CameraList.this, CameraSearch.class);
-			startActivity(intent);
+			NSNotificationCenter.defaultCenter().postNotification(CameraActivityGroup.ACTION_SHOW_SEARCH, null, null);
 		}
 	};
 }

@@ -223,13 +223,18 @@ public class VideoList extends Activity {
 		GridView gv = (GridView)findViewById(R.id.gridView1);
 		((BaseAdapter)gv.getAdapter()).notifyDataSetChanged();
     	// Cameras not yet started are started; started ones only resume the video that onPause
-    	// stopped.
-    	for (Iterator<Map<String, Object>> it = cells.iterator(); it.hasNext(); ) {
-    		IpCamera camera = (IpCamera)it.next().get("object");
-    		if (! camera.started)
-    			camera.start();
-    		else
-    			camera.play_video();
-    	}
+    	// stopped. Posted, so that it runs once the grid has laid out the cells that the camera
+    	// notifications update.
+    	gv.post(new Runnable() {
+    		public void run() {
+    			for (Iterator<Map<String, Object>> it = cells.iterator(); it.hasNext(); ) {
+    				IpCamera camera = (IpCamera)it.next().get("object");
+    				if (! camera.started)
+    					camera.start();
+    				else
+    					camera.play_video();
+    			}
+    		}
+    	});
 	}
 }
