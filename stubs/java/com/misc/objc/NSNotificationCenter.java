@@ -39,15 +39,11 @@ public class NSNotificationCenter {
 	}
 
 	public void removeObserver(Object observer) {
-		for (Observer o : observers)
-			if (o.observer == observer)
-				observers.remove(o);
+		observers.removeIf(o -> o.observer == observer);
 	}
 
 	public void removeObserver(Object observer, String name, Object object) {
-		for (Observer o : observers)
-			if (o.observer == observer && o.name.equals(name) && o.object == object)
-				observers.remove(o);
+		observers.removeIf(o -> o.observer == observer && o.name.equals(name) && o.object == object);
 	}
 
 	public void postNotification(String name, Object object, NSDictionary userInfo) {
