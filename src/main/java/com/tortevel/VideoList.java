@@ -114,18 +114,9 @@ public class VideoList extends Activity {
 		IpCamera camera;
 		camera = (IpCamera)note.object();
 		final String status = note.userInfo().get("status").toString();
-		View cameraView = getCameraView(camera);
-		ViewGroup vg = (ViewGroup)cameraView;
 		// Child 2 of a grid item is taken as the video status text, child 1 as camera status,
 		// child 3 as the image.
-		final TextView tv = (TextView)vg.getChildAt(2);
-		// post() queues the update on the view's UI thread, whichever thread sent the
-		// notification.
-		tv.post(new Runnable() {
-    		public void run() {
-    			tv.setText(status);
-		    }
-		});
+		showInCell(camera, 2, status);
 		// Restarts playback if video stopped while the camera is still started.
 		if (status.equals("STOPPED") && camera.started)
 			camera.play_video();
@@ -135,14 +126,7 @@ public class VideoList extends Activity {
 		IpCamera camera;
 		camera = (IpCamera)note.object();
 		final String status = note.userInfo().get("status").toString();
-		View cameraView = getCameraView(camera);
-		ViewGroup vg = (ViewGroup)cameraView;
-		final TextView tv = (TextView)vg.getChildAt(1);
-    	tv.post(new Runnable() {
-    	    public void run() {
-    	    	tv.setText(status);
-    	    }
-    	});
+		showInCell(camera, 1, status);
     	if (status.equals("CONNECTED"))
     		camera.play_video();
 	}
@@ -163,14 +147,25 @@ public class VideoList extends Activity {
 			System.gc();
 			return;
 		}
-		final Bitmap bitmap1 = bitmap;
-		View cameraView = getCameraView(camera);
-		ViewGroup vg = (ViewGroup)cameraView;
-		final ImageView iv = (ImageView)vg.getChildAt(3);
-		iv.post(new Runnable() {
-    		public void run() {
-    			iv.setImageBitmap(bitmap1);
-		    }
+		showInCell(camera, 3, bitmap);
+	}
+	
+	/**
+	 * Camera threads post the notifications while the UI thread lays the grid out, so the camera's
+	 * cell is looked up and its child at that position changed on the UI thread, while the camera
+	 * still has a cell on this page.
+	 */
+	private void showInCell(final IpCamera camera, final int child, final Object content) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				ViewGroup vg = (ViewGroup)getCameraView(camera);
+				if (vg == null)
+					return;
+				if (content instanceof Bitmap)
+					((ImageView)vg.getChildAt(child)).setImageBitmap((Bitmap)content);
+				else
+					((TextView)vg.getChildAt(child)).setText((String)content);
+			}
 		});
 	}
 	
