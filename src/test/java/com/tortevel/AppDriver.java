@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -13,7 +12,6 @@ import android.widget.TextView;
 import com.misc.objc.NSNotificationCenter;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
@@ -138,6 +136,12 @@ public abstract class AppDriver {
 
 	static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The form's name, host, port, user and password, joined by spaces. */
+	static String form(Activity form) {
+		return String.join(" ", text(form, R.id.Name), text(form, R.id.host), text(form, R.id.port), text(form, R.id.user),
+				text(form, R.id.password));
 	}
 
 	static void fill(Activity form, String name, String host, String port) {

@@ -71,8 +71,7 @@ public class CameraListTest extends AppDriver {
 		click(screen(group), R.id.btn_edit);
 		cameras(group).getChildAt(0).findViewById(R.id.edit).performClick();
 		CameraProperty form = (CameraProperty) screen(group);
-		assertEquals("Door 127.0.0.1 " + PORTS[0] + " admin 123456", String.join(" ", text(form, R.id.Name),
-				text(form, R.id.host), text(form, R.id.port), text(form, R.id.user), text(form, R.id.password)));
+		assertEquals("Door 127.0.0.1 " + PORTS[0] + " admin 123456", form(form));
 
 		fill(form, "Gate", "127.0.0.1", String.valueOf(PORTS[1]));
 		click(form, R.id.btn_preview);

@@ -3,7 +3,6 @@ package com.tortevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.widget.ListView;
 
 import java.util.List;
@@ -11,11 +10,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class SearchTest extends AppDriver {
-	private static String form(Activity form) {
-		return String.join(" ", text(form, R.id.Name), text(form, R.id.host), text(form, R.id.port), text(form, R.id.user),
-				text(form, R.id.password));
-	}
-
 	@Test
 	public void formSearchListsEachStandInCameraAndATapFillsTheForm() {
 		CameraActivityGroup group = launch();
