@@ -132,7 +132,7 @@ public class CameraProperty extends Activity{
 			}			
 		});
 		ImageButton imgbtn =(ImageButton) findViewById(R.id.button_search);
-		btn.setBackgroundColor(Color.rgb(85,85,85));
+		imgbtn.setBackgroundColor(Color.rgb(85,85,85));
 		imgbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -3,6 +3,7 @@ package com.tortevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ListView;
 
 import java.util.List;
@@ -15,6 +16,7 @@ public class SearchTest extends AppDriver {
 		CameraActivityGroup group = launch();
 		click(screen(group), R.id.btn_addnew);
 		CameraProperty form = (CameraProperty) screen(group);
+		assertEquals(0xff555555, ((ColorDrawable) form.findViewById(R.id.button_search).getBackground()).getColor());
 		click(form, R.id.button_search);
 		ListView found = (ListView) form.findViewById(R.id.listView_seach);
 		waitFor(() -> found.getChildCount() == 2);
