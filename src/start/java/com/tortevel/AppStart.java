@@ -20,8 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start, not a test: launches the app in Robolectric, its Android host here, the way Android
- * does (CameraApp from the manifest, then the launcher activity, CameraActivityGroup, which shows
- * CameraList) and writes a screenshot of that window to target/start.png. It asserts nothing.
+ * does (CameraApp from the manifest, then the launcher activity, the tab host CameraTab, whose
+ * first tab shows CameraActivityGroup with CameraList) and writes a screenshot of that window to
+ * target/start.png. It asserts nothing.
  * Run it with: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)

@@ -104,11 +104,12 @@ public abstract class AppDriver {
 		return app();
 	}
 
-	static ActivityController<CameraActivityGroup> launched;
+	static ActivityController<CameraTab> launched;
 
+	/** Starts the launcher's tab host and gives the group that its first tab shows. */
 	static CameraActivityGroup launch() {
-		launched = Robolectric.buildActivity(CameraActivityGroup.class).setup();
-		return launched.get();
+		launched = Robolectric.buildActivity(CameraTab.class).setup();
+		return (CameraActivityGroup) launched.get().getCurrentActivity();
 	}
 
 	static Activity screen(CameraActivityGroup group) {

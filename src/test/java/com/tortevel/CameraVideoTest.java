@@ -63,7 +63,7 @@ public class CameraVideoTest extends AppDriver {
 			} else {
 				long t = SystemClock.uptimeMillis();
 				for (int[] step : new int[][] { { MotionEvent.ACTION_DOWN, 250 }, { MotionEvent.ACTION_MOVE, 150 }, { MotionEvent.ACTION_UP, 50 } })
-					group.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, step[0], step[1], 200, 0));
+					launched.get().dispatchTouchEvent(MotionEvent.obtain(t, t += 20, step[0], step[1], 200, 0));
 			}
 			waitFor(() -> printed(since, "ptz PT_STOP") && device.indexOf(command, since) >= 0
 					&& device.indexOf(command, since) < device.indexOf("ptz PT_STOP", since));

@@ -1,20 +1,17 @@
 package com.tortevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class VideoListTest extends AppDriver {
 	private static boolean live(GridView grid, int cells) {
@@ -26,17 +23,13 @@ public class VideoListTest extends AppDriver {
 	}
 
 	@Test
-	public void gridShowsPagesOfLiveCamerasAndACellTapShowsItsVideo() {
-		List<String> launchers = new ArrayList<>();
-		for (ResolveInfo info : app().getPackageManager().queryIntentActivities(
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.tortevel"), 0))
-			launchers.add(info.activityInfo.name);
-		assertTrue(launchers.contains(VideoList.class.getName()));
-
+	public void secondTabShowsPagesOfLiveCamerasAndACellTapShowsItsVideoInTheFirst() {
 		for (int i = 1; i <= 5; i++)
 			app().AddTempCamera(camera("Cam" + i, PORTS[i % 2], "123456"));
 		CameraActivityGroup group = launch();
-		VideoList videos = Robolectric.buildActivity(VideoList.class).setup().get();
+		CameraTab tabs = launched.get();
+		tabs.getTabWidget().getChildTabViewAt(1).performClick();
+		VideoList videos = (VideoList) tabs.getCurrentActivity();
 		GridView grid = (GridView) videos.findViewById(R.id.gridView1);
 		waitFor(() -> live(grid, 4));
 		assertEquals(List.of("Cam1", "Cam2", "Cam3", "Cam4"), rows(grid, R.id.tv));
@@ -47,6 +40,10 @@ public class VideoListTest extends AppDriver {
 		waitFor(() -> rows(grid, R.id.tv).size() == 4 && live(grid, 4));
 
 		tap(grid, 1);
-		assertEquals("Cam2", ((CameraVideo) screen(group)).camera.getName());
+		assertSame(group, tabs.getCurrentActivity());
+		CameraVideo video = (CameraVideo) screen(group);
+		assertEquals("Cam2", video.camera.getName());
+		click(video, R.id.btn_return);
+		assertTrue(screen(group) instanceof CameraList);
 	}
 }
