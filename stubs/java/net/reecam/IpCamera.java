@@ -201,8 +201,8 @@ public class IpCamera implements Serializable {
 	}
 
 	/**
-	 * Sends the search and returns 1, or 0 when it could not be sent. Answers arriving within a
-	 * second are posted as "camera.found", then "camera.endofsearch" with their number.
+	 * Sends the search and returns 1, or 0 when it could not be sent. Each answer is posted as
+	 * "camera.found" until a second passes without one, then "camera.endofsearch" with their number.
 	 */
 	public static int search() {
 		final DatagramSocket socket;
