@@ -39,8 +39,7 @@ public class IpCamera implements Serializable {
 
 	private static final long EPOCH = System.nanoTime();
 
-	private final String id, name, port, user, pwd;
-	private String host;
+	private final String id, name, host, port, user, pwd;
 	private final int audio_buffer_time;
 
 	public volatile boolean started;
@@ -63,7 +62,6 @@ public class IpCamera implements Serializable {
 	public String getIdentity() { return id; }
 	public String getName() { return name; }
 	public String getHost() { return host; }
-	public void setHost(String host) { this.host = host; }
 	public String getPort() { return port; }
 	public String getUser() { return user; }
 	public String getPwd() { return pwd; }

@@ -31,10 +31,12 @@ public class CameraActivityGroup extends ActivityGroup {
 	{
 		IpCamera camera = (IpCamera)note.object();
 		DomainToIPSet MainIpset=new DomainToIPSet();
-		// The resolved address is written back into the camera object carried by the notification
-		// before that object is bundled for the video screen.
+		// A domain that the lookup redirects to another address is played through a copy at that
+		// address, so the saved camera keeps its domain.
 		String host= MainIpset.GetIpFromMain(camera.getHost());
-		camera.setHost(host);
+		if (!host.equals(camera.getHost()))
+			camera = new IpCamera(camera.getIdentity(), camera.getName(), host, camera.getPort(), camera.getUser(),
+					camera.getPwd(), Integer.parseInt(camera.getAudio_buffer_time()));
 		Bundle bundle = new Bundle();
 		bundle.putString(CameraList.CAMERA_ID, camera.getIdentity());
 		bundle.putSerializable("camera", camera);
@@ -125,6 +127,13 @@ public class CameraActivityGroup extends ActivityGroup {
 		nc.addObserver(this, new NSSelector("showCameraListView"), ACTION_SHOW_LIST, null);
 		
 	}
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+	}
+	
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{

@@ -237,8 +237,8 @@ public class CameraList extends Activity
 
 		public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 			nselected=position;
-			// Colours the clicked row blue and every other child transparent.
-			for (int i = 0; i < parent.getCount(); i++) {
+			// Colours the clicked row blue and every other shown child transparent.
+			for (int i = 0; i < parent.getChildCount(); i++) {
 				int index = i;
            	 	String manufacturer = android.os.Build.PRODUCT;  
            	 	String versionRelease = Build.VERSION.RELEASE;   
@@ -249,7 +249,7 @@ public class CameraList extends Activity
 				}
 				else
 				{
-					index = parent.getCount() - i - 1;
+					index = parent.getChildCount() - i - 1;
 				}
 					
 				View v = parent.getChildAt(index);

@@ -136,10 +136,10 @@ public class CameraProperty extends Activity{
 		imgbtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Old results are dropped before searching; the list is redrawn here only when
-				// search() returns a positive count, and new rows arrive through OnDeviceFound.
-				searched_list.clear();
+				// Old results are dropped, and the list redrawn, only when search() returns a
+				// positive count; new rows arrive through OnDeviceFound.
 				if(IpCamera.search()>0){
+					searched_list.clear();
 					ListView lv =(ListView) findViewById(R.id.listView_seach);
 					((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
 				}
@@ -178,18 +178,22 @@ public class CameraProperty extends Activity{
 		CameraApp app = (CameraApp)getApplicationContext();
 		if(camera!=null)
 		{
-			// The camera that opened the form is removed first so an edit replaces it; clearing
-			// the field stops a second Preview from deleting it again.
+			// The camera that opened the form is removed first so an edit replaces it, and put
+			// back below when the edit is refused.
 			app.DeleteTempCamera(camera);
-			camera = null;
 		}
 		IpCamera camera1 = new  IpCamera(id_camera, Name, host, port, user, pass,Integer.parseInt(audio_buffer_time));
 		// A false result is shown to the user as an already existing device.
 		if(app.AddTempCamera(camera1))
 		{
 			Toast.makeText(CameraProperty.this,"Add device successful!", Toast.LENGTH_SHORT ).show();
-		}else
+			// clearing the field stops a second Preview from deleting the replaced camera again
+			camera = null;
+		}else{
 			Toast.makeText(CameraProperty.this,"device exist,add failed!", Toast.LENGTH_SHORT ).show();
+			if(camera!=null)
+				app.AddTempCamera(camera);
+		}
 	}
 	public void OnSearchDeviceEnd(NSNotification note) {
 
@@ -232,6 +236,13 @@ public class CameraProperty extends Activity{
 	@Override
 	protected void onStop() { 
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The group makes a new form each time it shows one, so this one stops answering.
+		NSNotificationCenter.defaultCenter().removeObserver(this);
 	}
 
 }

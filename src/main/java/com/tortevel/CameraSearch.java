@@ -97,6 +97,13 @@ public class CameraSearch extends Activity{
 			}
 		});
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The group makes a new search screen each time it shows one, so this one stops answering.
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+	}
+
 	public void OnSearchDeviceEnd(NSNotification note) {
 		// The end notification must carry "camera_num".
 		Log.e("search", note.userInfo().get("camera_num").toString());

@@ -37,6 +37,13 @@ public class CameraTab extends TabActivity {
 	}
 	
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+	}
+	
+	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		// Like the group, hands touches and configuration changes on to the current tab's activity.

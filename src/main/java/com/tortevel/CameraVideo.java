@@ -44,9 +44,9 @@ public class CameraVideo extends Activity {
 	private Handler mChildHandler;
 	Thread apthread = null;
 	
-	boolean iscapturing = false;
+	volatile boolean iscapturing = false;
 	
-	boolean isrecording = false;
+	volatile boolean isrecording = false;
 	
 	boolean bSetTimer = false;
 	boolean btalk = false;
@@ -328,6 +328,7 @@ public class CameraVideo extends Activity {
 
 				@Override
 				public void run() {
+					AudioRecord audioRecord = null;
 					try {
 						int audioSource = MediaRecorder.AudioSource.MIC;
 						int samples = 8000;
@@ -338,7 +339,7 @@ public class CameraVideo extends Activity {
 						
 						int bufferSize = 2*AudioRecord.getMinBufferSize(samples, channelConfig, audioFormat);
 
-						AudioRecord audioRecord = new AudioRecord(audioSource, samples, channelConfig, audioFormat, bufferSize);
+						audioRecord = new AudioRecord(audioSource, samples, channelConfig, audioFormat, bufferSize);
 						
 						byte[] buffer = new byte[frame * 2];
 						
@@ -358,6 +359,9 @@ public class CameraVideo extends Activity {
 						Log.e("AudioTrack", "Stop Recording");
 					} catch (Throwable t) {
 						Log.e("AudioRecord", "Recording Failed");
+					} finally {
+						if (audioRecord != null)
+							audioRecord.release();
 					}
 				}
 				
@@ -377,6 +381,10 @@ public class CameraVideo extends Activity {
 	    camera.stop_video();
 	    camera.stop_audio();
 	    camera.stop_talk();
+	    // The stopped notifications arrive after the observers are gone, so playback and recording
+	    // end here.
+	    stopAudioPlay();
+	    stopRecording();
 	}
 
 	@Override
@@ -400,6 +408,11 @@ public class CameraVideo extends Activity {
 		{
 			camera.play_video();
 		}
+		// Sound and talk that onPause stopped start again as their buttons show them.
+		if (baudio)
+			camera.play_audio();
+		if (btalk)
+			camera.start_talk();
 	}
 	
 	protected void beginCapture()
@@ -412,6 +425,7 @@ public class CameraVideo extends Activity {
 
 				@Override
 				public void run() {
+					AudioRecord audioRecord = null;
 					try {
 						int audioSource = MediaRecorder.AudioSource.MIC;
 						int samples = 8000;
@@ -422,7 +436,7 @@ public class CameraVideo extends Activity {
 						
 						int bufferSize = 2*AudioRecord.getMinBufferSize(samples, channelConfig, audioFormat);
 
-						AudioRecord audioRecord = new AudioRecord(audioSource, samples, channelConfig, audioFormat, bufferSize);
+						audioRecord = new AudioRecord(audioSource, samples, channelConfig, audioFormat, bufferSize);
 						
 						byte[] buffer = new byte[frame];
 						
@@ -442,6 +456,9 @@ public class CameraVideo extends Activity {
 						Log.e("AudioTrack", "Stop Recording");
 					} catch (Throwable t) {
 						Log.e("AudioRecord", "Recording Failed");
+					} finally {
+						if (audioRecord != null)
+							audioRecord.release();
 					}
 				}
 				

@@ -98,7 +98,7 @@ public class DomainToIPSet {
 						            "Accept: image/gif, image/x-xbitmap, image/jpeg, image/pjpeg," +
 						            "application/x-shockwave-flash, application/msword," +
 						            "application/x-ms-application, application/x-ms-xbap," +
-						            "application/vnd.ms-xpsdocument, application/xaml+xml, */*" +
+						            "application/vnd.ms-xpsdocument, application/xaml+xml, */*\r\n" +
 						            "Accept-Language: zh-cn\r\n" +
 						            "Accept-Encoding: gzip, deflate\r\n" +
 						            "User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1; .NET CLR 2.0.50727; .NET CLR 3.0.04506.648; .NET CLR 3.5.21022)\r\n" +

@@ -88,6 +88,15 @@ public abstract class AppDriver {
 		return device.indexOf(text, since) >= 0;
 	}
 
+	/** The screens that are destroyed and still observe notifications. */
+	static List<Activity> destroyedObservers() {
+		List<Activity> destroyed = new ArrayList<>();
+		for (Object o : (List<?>) ReflectionHelpers.getField(NSNotificationCenter.defaultCenter(), "observers"))
+			if (ReflectionHelpers.getField(o, "observer") instanceof Activity screen && screen.isDestroyed())
+				destroyed.add(screen);
+		return destroyed;
+	}
+
 	static CameraApp app() {
 		return (CameraApp) RuntimeEnvironment.getApplication();
 	}

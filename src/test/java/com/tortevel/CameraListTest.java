@@ -103,6 +103,18 @@ public class CameraListTest extends AppDriver {
 	}
 
 	@Test
+	public void aTappedRowOfAListLongerThanTheScreenIsTheOnePlayed() {
+		for (int i = 1; i <= 30; i++)
+			app().AddTempCamera(camera("Cam" + i, PORTS[0], "123456"));
+		CameraActivityGroup group = launch();
+		ListView list = cameras(group);
+		assertTrue(list.getChildCount() < 30);
+		tap(list, 2);
+		click(screen(group), R.id.button_play);
+		assertEquals("Cam3", ((CameraVideo) screen(group)).camera.getName());
+	}
+
+	@Test
 	public void unreadableConfigGivesAnEmptyList() throws Exception {
 		try (FileOutputStream config = app().openFileOutput("config.txt", 0)) {
 			config.write("<cameras><camera id=".getBytes());

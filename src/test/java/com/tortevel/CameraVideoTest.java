@@ -7,14 +7,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioRecord;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.reecam.IpCamera;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +59,27 @@ public class CameraVideoTest extends AppDriver {
 	}
 
 	@Test
+	public void aDomainThatRedirectsIsPlayedAtItsAddressAndKeptAsSaved() throws IOException {
+		try (ServerSocket redirect = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket request = redirect.accept()) {
+					request.getInputStream().read(new byte[1024]);
+					request.getOutputStream().write(("HTTP/1.1 302 Found\r\nLocation: http://127.0.0.1:" + PORTS[0] + "/\r\n\r\n").getBytes());
+				} catch (IOException e) {
+					// the test fails on the host it sees
+				}
+			}).start();
+			app().AddTempCamera(new IpCamera("id-Door", "Door", "localhost", String.valueOf(PORTS[0]), "admin", "123456", 1000));
+			group = launch();
+			tap((ListView) screen(group).findViewById(R.id.listView1_Cameras), 0);
+			click(screen(group), R.id.button_play);
+		}
+		CameraVideo video = (CameraVideo) screen(group);
+		waitFor(() -> video.camera.camera_status.toString().equals("CONNECTED"));
+		assertEquals("127.0.0.1 localhost", video.camera.getHost() + " " + app().camera_list.get(0).getHost());
+	}
+
+	@Test
 	public void ptzButtonsAndASwipeSendTheirCommandThenTheStop() {
 		CameraVideo video = play("123456");
 		int[] buttons = { R.id.btn_up, R.id.btn_down, R.id.btn_left, R.id.btn_right, 0 };
@@ -84,23 +113,47 @@ public class CameraVideoTest extends AppDriver {
 		int stopped = written.get();
 		Thread.sleep(300);
 		assertEquals(stopped, written.get());
+
+		// Pausing the screen ends the sound as well, and resuming it brings the sound back.
+		click(video, R.id.btn_audio);
+		waitFor(() -> written.get() > stopped);
+		player = video.apthread;
+		launched.pause();
+		player.join(20000);
+		assertFalse(player.isAlive());
+		int paused = written.get();
+		launched.resume();
+		waitFor(() -> written.get() > paused);
 	}
 
 	@Test
-	public void talkSendsTheMicrophonesSoundToTheCamera() {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				SystemClock.sleep(40);
-				Arrays.fill(data, offset, offset + size, (byte) 7);
-				return size;
-			}
+	public void talkSendsTheMicrophonesSoundToTheCameraAndReleasesItWhenStoppedOrPaused() throws InterruptedException {
+		AtomicReference<AudioRecord> microphone = new AtomicReference<>();
+		ShadowAudioRecord.setSourceProvider(record -> {
+			microphone.set(record);
+			return new ShadowAudioRecord.AudioRecordSource() {
+				@Override
+				public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+					SystemClock.sleep(40);
+					Arrays.fill(data, offset, offset + size, (byte) 7);
+					return size;
+				}
+			};
 		});
 		CameraVideo video = play("123456");
 		int since = device.length();
 		click(video, R.id.btn_talk);
 		waitFor(() -> printed(since, "talk 640 bytes"));
+		AudioRecord first = microphone.get();
 		click(video, R.id.btn_talk);
+		waitFor(() -> first.getState() == AudioRecord.STATE_UNINITIALIZED);
+
+		click(video, R.id.btn_talk);
+		waitFor(() -> video.arthread != null);
+		Thread recording = video.arthread;
+		launched.pause();
+		recording.join(20000);
+		assertFalse(recording.isAlive());
 	}
 
 	@Test

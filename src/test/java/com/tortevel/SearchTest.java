@@ -23,6 +23,12 @@ public class SearchTest extends AppDriver {
 		assertEquals(List.of("127.0.0.1", "127.0.0.1"), rows(found, R.id.ip));
 		tap(found, 1);
 		assertEquals("127.0.0.1 127.0.0.1 " + PORTS[1] + " admin 123456", form(form));
+
+		// A search that can't be sent leaves the list as it was, and a tap still fills the form.
+		System.setProperty("ipcamera.search.port", "0");
+		click(form, R.id.button_search);
+		tap(found, 0);
+		assertEquals("127.0.0.1 127.0.0.1 " + PORTS[0] + " admin 123456", form(form));
 	}
 
 	@Test
@@ -43,5 +49,6 @@ public class SearchTest extends AppDriver {
 		click(screen(group), R.id.btn_return);
 		click(screen(group), R.id.btn_return);
 		assertTrue(screen(group) instanceof CameraList);
+		assertEquals(List.of(), destroyedObservers());
 	}
 }

@@ -30,5 +30,8 @@ public class StartTest extends AppDriver {
 		CameraList list = (CameraList) screen(group);
 		assertSame(list.getWindow().getDecorView(), ((ViewGroup) group.findViewById(R.id.linearLayout1)).getChildAt(0));
 		assertEquals(List.of("Door", "Yard"), rows((ListView) list.findViewById(R.id.listView1_Cameras), R.id.ip));
+
+		launched.pause().stop().destroy();
+		assertEquals(List.of(), destroyedObservers());
 	}
 }
