@@ -32,14 +32,18 @@ import org.robolectric.shadows.ShadowAudioTrack;
 public class CameraVideoTest extends AppDriver {
 	private CameraActivityGroup group;
 
-	/** Selects the saved camera's row in the list, then plays it. */
 	private CameraVideo play(String pwd) {
-		app().AddTempCamera(camera("Door", PORTS[0], pwd));
+		return play(camera("Door", PORTS[0], pwd));
+	}
+
+	/** Saves the camera, selects its row in the list, then plays it. */
+	private CameraVideo play(IpCamera camera) {
+		app().AddTempCamera(camera);
 		group = launch();
 		tap((ListView) screen(group).findViewById(R.id.listView1_Cameras), 0);
 		click(screen(group), R.id.button_play);
 		CameraVideo video = (CameraVideo) screen(group);
-		if (pwd.equals("123456"))
+		if (camera.getPwd().equals("123456"))
 			waitFor(() -> video.camera.camera_status.toString().equals("CONNECTED"));
 		return video;
 	}
@@ -60,6 +64,7 @@ public class CameraVideoTest extends AppDriver {
 
 	@Test
 	public void aDomainThatRedirectsIsPlayedAtItsAddressAndKeptAsSaved() throws IOException {
+		CameraVideo video;
 		try (ServerSocket redirect = new ServerSocket(80, 1, InetAddress.getLoopbackAddress())) {
 			new Thread(() -> {
 				try (Socket request = redirect.accept()) {
@@ -69,13 +74,8 @@ public class CameraVideoTest extends AppDriver {
 					// the test fails on the host it sees
 				}
 			}).start();
-			app().AddTempCamera(new IpCamera("id-Door", "Door", "localhost", String.valueOf(PORTS[0]), "admin", "123456", 1000));
-			group = launch();
-			tap((ListView) screen(group).findViewById(R.id.listView1_Cameras), 0);
-			click(screen(group), R.id.button_play);
+			video = play(new IpCamera("id-Door", "Door", "localhost", String.valueOf(PORTS[0]), "admin", "123456", 1000));
 		}
-		CameraVideo video = (CameraVideo) screen(group);
-		waitFor(() -> video.camera.camera_status.toString().equals("CONNECTED"));
 		assertEquals("127.0.0.1 localhost", video.camera.getHost() + " " + app().camera_list.get(0).getHost());
 	}
 
