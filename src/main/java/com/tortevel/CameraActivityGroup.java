@@ -70,7 +70,7 @@ public class CameraActivityGroup extends ActivityGroup {
 	public void OnReturnAction(NSNotification note)
 	{
 		// An empty stack makes pop throw, so "return" needs a screen to have been pushed first.
-		Class<?> cls = (Class<?>) ActivityStack.pop();
+		Class<?> cls = ActivityStack.pop();
 		Log.e("stack", "pop "+ cls.toString());
 		// Keeps switchToNewView from pushing the screen being left, so going back does not refill
 		// the stack. It must be cleared again afterwards.

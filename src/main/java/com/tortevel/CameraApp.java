@@ -66,7 +66,7 @@ public class CameraApp extends Application {
 		it = camera_list.iterator();
 		while (it.hasNext())
 		{
-			IpCamera tempCamera = (IpCamera)it.next();
+			IpCamera tempCamera = it.next();
 			camera_temp_list.add(tempCamera);
 		}
 	}
@@ -90,7 +90,7 @@ public class CameraApp extends Application {
 		Iterator<IpCamera> it = camera_list.iterator();
 		while (it.hasNext())
 		{
-			IpCamera camera = (IpCamera) it.next();
+			IpCamera camera = it.next();
 			if (camera.getIdentity().equals(id)){
 				return camera;
 			}
@@ -98,7 +98,7 @@ public class CameraApp extends Application {
 		
 		it = camera_temp_list.iterator();
 		while (it.hasNext()){
-			IpCamera camera = (IpCamera) it.next();
+			IpCamera camera = it.next();
 			if (camera.getIdentity().equals(id)){
 				return camera;
 			}
@@ -112,7 +112,7 @@ public class CameraApp extends Application {
 		Iterator<IpCamera> it = camera_temp_list.iterator();
 		while (it.hasNext())
 		{
-			IpCamera camera1 = (IpCamera) it.next();
+			IpCamera camera1 = it.next();
 			// && binds tighter than ||, so a name match alone counts as found. Two cameras with
 			// the same name are duplicates whatever their host and port.
 			if (camera1.getName().compareTo(camera.getName())==0 && camera1.getHost().compareTo(camera.getHost())==0 && camera1.getPort().compareTo(camera.getPort())==0 

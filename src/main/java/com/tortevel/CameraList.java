@@ -283,7 +283,7 @@ public class CameraList extends Activity
 		it = app.camera_temp_list.iterator();
 		while (it.hasNext())
 		{
-			IpCamera camera = (IpCamera)it.next();
+			IpCamera camera = it.next();
 			Map<String, Object> map = new HashMap<String, Object>();
 			{
 				map.put(CAMERA_STATE, android.R.drawable.presence_online);
@@ -301,7 +301,7 @@ public class CameraList extends Activity
 		it = app.camera_offline_list.iterator();
 		while (it.hasNext())
 		{
-			IpCamera camera = (IpCamera)it.next();
+			IpCamera camera = it.next();
 			Map<String, Object> map = new HashMap<String, Object>();
 			{
 				Log.e("CAMERA LIST", "offline "+camera.getHost());

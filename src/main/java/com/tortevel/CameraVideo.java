@@ -270,7 +270,7 @@ public class CameraVideo extends Activity {
 	
 	public void OnImageChanged(NSNotification note)
 	{
-		if (((IpCamera) note.object()).equals(camera))
+		if (note.object().equals(camera))
 		{
 			Bitmap image;
 			final Bitmap bitmap2;
