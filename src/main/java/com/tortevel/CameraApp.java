@@ -62,8 +62,7 @@ public class CameraApp extends Application {
 		
 		// Every saved camera is also queued in camera_temp_list, the list CameraList shows. Both
 		// lists hold the same objects.
-		Iterator<IpCamera> it;
-		it = camera_list.iterator();
+		Iterator<IpCamera> it = camera_list.iterator();
 		while (it.hasNext())
 		{
 			IpCamera tempCamera = it.next();

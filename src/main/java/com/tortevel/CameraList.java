@@ -104,8 +104,6 @@ public class CameraList extends Activity
 						String Name = camera.getName();
 						String host = camera.getHost();
 						String port =  camera.getPort();
-						camera.getUser();
-						camera.getPwd();
 						
 						// Play needs a name, a host and a port. Any empty one does nothing.
 						if (Name.equals("")||host.equals("")||port.equals(""))
@@ -253,7 +251,6 @@ public class CameraList extends Activity
 				}
 					
 				View v = parent.getChildAt(index);
-				parent.findFocus();
 				if (position == i) {
 					v.setBackgroundColor(Color.BLUE);
 				} else {

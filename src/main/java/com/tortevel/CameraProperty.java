@@ -149,7 +149,6 @@ public class CameraProperty extends Activity{
 	public void OnPreview(NSNotification note){
 		// Audio buffer time is fixed; "1000" becomes 1000 for the constructor.
 		String Name,host,port,user,pass,audio_buffer_time = "1000";
-		NSNotificationCenter.defaultCenter();
 		EditText et = (EditText)findViewById(R.id.Name);
 		Name = et.getText().toString();
 		et = (EditText)findViewById(R.id.host);

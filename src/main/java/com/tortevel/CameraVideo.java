@@ -119,7 +119,6 @@ public class CameraVideo extends Activity {
 		
 		MainIpsetAlarm =new DomainToIPSet();	
 		Bundle bunde = this.getIntent().getExtras();   
-		CameraApp application = (CameraApp)this.getApplicationContext();  
 		camera = (IpCamera) bunde.getSerializable("camera");	
 		
 		ImageButton btn=(ImageButton) findViewById(R.id.btn_return);
@@ -273,7 +272,6 @@ public class CameraVideo extends Activity {
 		if (note.object().equals(camera))
 		{
 			Bitmap image;
-			final Bitmap bitmap2;
 			
 			NSData data = (NSData) note.userInfo().get("data");
 			try {
@@ -285,13 +283,12 @@ public class CameraVideo extends Activity {
 				System.gc();
 				return;
 			}
-			bitmap2=image;
 
 			final ImageView lv = (ImageView) findViewById(R.id.imageView1);
 			lv.post(new Runnable(){
 				@Override
 				public void run() {
-					lv.setImageBitmap(bitmap2);					
+					lv.setImageBitmap(image);					
 				}
 			});
 		}
@@ -397,8 +394,6 @@ public class CameraVideo extends Activity {
 		 nc.addObserver(this, new NSSelector("OnAudioStatusChanged"), "IPCamera_AudioStatusChanged_Notification", null);	
 		 nc.addObserver(this, new NSSelector("OnTalkStatusChanged"), "IPCamera_TalkStatusChanged_Notification", camera);
 		 nc.addObserver(this, new NSSelector("OnImageChanged"), "IPCamera_Image_Notification", camera);
-		
-		String status = camera.camera_status.toString();
 		
 		if (!camera.started)
 		{
@@ -644,9 +639,5 @@ public class CameraVideo extends Activity {
 			ImageButton btn = (ImageButton) this.findViewById(R.id.btn_return);
 			btn.setVisibility(View.VISIBLE);
 		}
-		if (newConfig.hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_NO)
-		{
-			int state = newConfig.hardKeyboardHidden;
-		} 
 	}
 }

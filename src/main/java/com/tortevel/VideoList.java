@@ -111,8 +111,7 @@ public class VideoList extends Activity {
 	}
 	
 	public void OnVideoStatusChanged(NSNotification note) {
-		IpCamera camera;
-		camera = (IpCamera)note.object();
+		IpCamera camera = (IpCamera)note.object();
 		final String status = note.userInfo().get("status").toString();
 		// Child 2 of a grid item is taken as the video status text, child 1 as camera status,
 		// child 3 as the image.
@@ -123,8 +122,7 @@ public class VideoList extends Activity {
 	}
 
 	public void OnCameraStatusChanged(NSNotification note) {
-		IpCamera camera;
-		camera = (IpCamera)note.object();
+		IpCamera camera = (IpCamera)note.object();
 		final String status = note.userInfo().get("status").toString();
 		showInCell(camera, 1, status);
     	if (status.equals("CONNECTED"))
@@ -132,8 +130,7 @@ public class VideoList extends Activity {
 	}
 	
 	public void OnImageChanged(NSNotification note) {
-		IpCamera camera = null;
-		camera = (IpCamera)note.object();
+		IpCamera camera = (IpCamera)note.object();
 		NSData data = (NSData)note.userInfo().get("data");
 		Bitmap bitmap;
 		try {
