@@ -30,10 +30,10 @@ public class CameraActivityGroup extends ActivityGroup {
 	public void showCameraVideoView(NSNotification note)
 	{
 		IpCamera camera = (IpCamera)note.object();
-		DomainToIPSet MainIpset=new DomainToIPSet();
+		DomainToIPSet domainToIp=new DomainToIPSet();
 		// A domain that the lookup redirects to another address is played through a copy at that
 		// address, so the saved camera keeps its domain.
-		String host= MainIpset.GetIpFromMain(camera.getHost());
+		String host= domainToIp.GetIpFromDomain(camera.getHost());
 		if (!host.equals(camera.getHost()))
 			camera = new IpCamera(camera.getIdentity(), camera.getName(), host, camera.getPort(), camera.getUser(),
 					camera.getPwd(), Integer.parseInt(camera.getAudio_buffer_time()));

@@ -52,7 +52,7 @@ public class CameraVideo extends Activity {
 	boolean btalk = false;
 	boolean baudio = false;
 	
-	DomainToIPSet MainIpsetAlarm;
+	DomainToIPSet alarmDomainToIp;
 	
 	CheckBox cb;
 	
@@ -117,7 +117,7 @@ public class CameraVideo extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.camera);
 		
-		MainIpsetAlarm =new DomainToIPSet();	
+		alarmDomainToIp =new DomainToIPSet();	
 		Bundle bunde = this.getIntent().getExtras();   
 		camera = (IpCamera) bunde.getSerializable("camera");	
 		

@@ -16,14 +16,14 @@ public class DomainToIPSet {
 	  
 	byte[] buffer=new byte[1024]; 
 	  
-	private String SendStrToServer(String serverIP, int port, String vvv)
+	private String SendStrToServer(String serverIP, int port, String request)
 	{
 			Socket client = null;
 	        String strRecv = "";
 	        try {  
 	            client = new Socket(serverIP, port);
 	            OutputStream os = client.getOutputStream(); 
-	            os.write(vvv.getBytes());
+	            os.write(request.getBytes());
 	            InputStream is = client.getInputStream();
 	            byte[] b = new byte[1024];
 	            int size = is.read(b);
@@ -51,8 +51,8 @@ public class DomainToIPSet {
 	public int CheckSmarteye(String serverIP,int port,String username,String psw	)
 	{
 		
-		String vvv = "GET /get_smarteye.cgi?user="+encodeQueryValue(username)+""+encodeQueryValue(psw)+""; 
-		String strRecv = SendStrToServer(serverIP, port, vvv);
+		String request = "GET /get_smarteye.cgi?user="+encodeQueryValue(username)+""+encodeQueryValue(psw)+""; 
+		String strRecv = SendStrToServer(serverIP, port, request);
 		if (strRecv.indexOf("smarteye") >= 0) 
 		{
 			return 1;
@@ -76,25 +76,25 @@ public class DomainToIPSet {
 	{		
 			if (!bOn)
 			{
-				String vvv =String.format(""); 
-				SendStrToServer(serverIP, port, vvv);
+				String request =String.format(""); 
+				SendStrToServer(serverIP, port, request);
 			}
 			else
 			{
-				String vvv =String.format(""); 
-				SendStrToServer(serverIP, port, vvv);
+				String request =String.format(""); 
+				SendStrToServer(serverIP, port, request);
 			}
 			return 0;
 	}
 	
-    public String  GetIpFromMain(String strMain)
+    public String  GetIpFromDomain(String strDomain)
     {
-    String strIp =GetHostToip(strMain);
+    String strIp =GetHostIp(strDomain);
 
-	if (strIp.compareTo(strMain) != 0)
+	if (strIp.compareTo(strDomain) != 0)
 	{
 		
-		String vvv =String.format("GET / HTTP/1.1\r\n" +
+		String request =String.format("GET / HTTP/1.1\r\n" +
 						            "Accept: image/gif, image/x-xbitmap, image/jpeg, image/pjpeg," +
 						            "application/x-shockwave-flash, application/msword," +
 						            "application/x-ms-application, application/x-ms-xbap," +
@@ -102,73 +102,73 @@ public class DomainToIPSet {
 						            "Accept-Language: zh-cn\r\n" +
 						            "Accept-Encoding: gzip, deflate\r\n" +
 						            "User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.1; SV1; .NET CLR 2.0.50727; .NET CLR 3.0.04506.648; .NET CLR 3.5.21022)\r\n" +
-						            "Host: "+strMain+"\r\n" +
+						            "Host: "+strDomain+"\r\n" +
 						            "Connection: Keep-Alive\r\n\r\n"); 
-			  String strRet = SendStrToServer(strIp, 80, vvv);
-			  String strRetIp = GetendIp(strRet);
+			  String strRet = SendStrToServer(strIp, 80, request);
+			  String strRetIp = GetLocationIp(strRet);
 			  if (strRetIp.length() > 0)
 			  {
-				  strMain = strRetIp;
+				  strDomain = strRetIp;
 			  }
 			  
 	    }
-		return strMain;
+		return strDomain;
     }
   
-    private String GetHostToip(String strMain){  	
+    private String GetHostIp(String strDomain){  	
     	
         try {  
-            InetAddress  inet1  =  InetAddress.getByName(strMain);    
-            System.out.println(inet1);    
-            strMain = inet1.getHostAddress(); 
-            System.out.println(""+strMain);  
+            InetAddress  inet  =  InetAddress.getByName(strDomain);    
+            System.out.println(inet);    
+            strDomain = inet.getHostAddress(); 
+            System.out.println(""+strDomain);  
         } catch (Exception e) {  
         }  
         
-        return strMain;
+        return strDomain;
     }  
     
-    private String GetendIp(String strSource){
+    private String GetLocationIp(String strSource){
 
     	String strTemp = "";
-		String vv = "Location:";
-		int nIndex = strSource.indexOf(vv);
+		String marker = "Location:";
+		int nIndex = strSource.indexOf(marker);
 		if (nIndex < 0)
 		{
 			return strTemp;
 		}
 	
-		nIndex += 9;
-		vv ="\r\n";
-		int nRet = strSource.indexOf(vv, nIndex);
+		nIndex += marker.length();
+		marker ="\r\n";
+		int nRet = strSource.indexOf(marker, nIndex);
 		if (nRet < 0)
 		{
 			return strTemp;
 		}
 		
-		String strSub = strSource.substring(nIndex, nRet);
+		String strLocation = strSource.substring(nIndex, nRet);
 		
-		vv = "http://";
-		nIndex = strSub.indexOf(vv);
+		marker = "http://";
+		nIndex = strLocation.indexOf(marker);
 		if (nIndex < 0)
 		{ 
 			return strTemp;
 		}
-		nIndex += 7;
-		String strSub1 = strSub.substring(nIndex);
+		nIndex += marker.length();
+		String strHostPort = strLocation.substring(nIndex);
 		
-		vv = ":";
-		nRet = strSub1.indexOf(vv);
+		marker = ":";
+		nRet = strHostPort.indexOf(marker);
 		if (nRet < 0)
 		{
-			nRet  = strSub1.length();
+			nRet  = strHostPort.length();
 		}
 		if (nRet <= 0)
 		{
 			return strTemp;
 		}
 		
-		strTemp = strSub1.substring(0, nRet);
+		strTemp = strHostPort.substring(0, nRet);
 		return strTemp;
     }
 		
