@@ -95,7 +95,7 @@ public class CameraActivityGroup extends ActivityGroup {
 	}
 	
 	public static final String ACTION_SHOW_FULLSCREEN_VIDEO = "show fullscreen video";
-	public static final String ACTION_PREIVEW = "preview";
+	public static final String ACTION_PREVIEW = "preview";
 	public static final String ACTION_BEGIN_EDIT = "begin edit";
 	public static final String ACTION_FINISH_EDIT = "finish edit";
 	
@@ -139,8 +139,8 @@ public class CameraActivityGroup extends ActivityGroup {
 	{
 		// Touches on the group go to the visible child. Returning true marks the event consumed
 		// here.
-		Activity subV=this.getLocalActivityManager().getCurrentActivity();
-		subV.onTouchEvent(event);
+		Activity child=this.getLocalActivityManager().getCurrentActivity();
+		child.onTouchEvent(event);
 		return true;
 	}
 	
@@ -149,8 +149,8 @@ public class CameraActivityGroup extends ActivityGroup {
 	{
 		super.onConfigurationChanged(newConfig);
 		// The visible child gets no configuration change of its own, so it is handed on here.
-		Activity subV=this.getLocalActivityManager().getCurrentActivity();
-		subV.onConfigurationChanged(newConfig);
+		Activity child=this.getLocalActivityManager().getCurrentActivity();
+		child.onConfigurationChanged(newConfig);
 	}
 	
 	protected void switchToNewView(Class<?> cls, Bundle bundle)
@@ -173,10 +173,10 @@ public class CameraActivityGroup extends ActivityGroup {
 		curActivity = cls.toString();
 		
 		// Read before starting the new child, so the screen being replaced is what gets pushed.
-		Activity vv = getCurrentActivity();
-		if (vv!=null && returning == false){
-			ActivityStack.push(vv.getClass());
-			Log.e("stack", "push "+ vv.toString());
+		Activity current = getCurrentActivity();
+		if (current!=null && returning == false){
+			ActivityStack.push(current.getClass());
+			Log.e("stack", "push "+ current.toString());
 		}
 		
 		Intent intent = new Intent(this, cls);

@@ -111,11 +111,11 @@ public class CameraApp extends Application {
 		Iterator<IpCamera> it = camera_temp_list.iterator();
 		while (it.hasNext())
 		{
-			IpCamera camera1 = it.next();
+			IpCamera tempCamera = it.next();
 			// && binds tighter than ||, so a name match alone counts as found. Two cameras with
 			// the same name are duplicates whatever their host and port.
-			if (camera1.getName().compareTo(camera.getName())==0 && camera1.getHost().compareTo(camera.getHost())==0 && camera1.getPort().compareTo(camera.getPort())==0 
-					|| camera1.getName().compareTo(camera.getName())==0
+			if (tempCamera.getName().compareTo(camera.getName())==0 && tempCamera.getHost().compareTo(camera.getHost())==0 && tempCamera.getPort().compareTo(camera.getPort())==0 
+					|| tempCamera.getName().compareTo(camera.getName())==0
 				)
 				return true;
 		}

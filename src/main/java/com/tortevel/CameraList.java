@@ -238,10 +238,10 @@ public class CameraList extends Activity
 			// Colours the clicked row blue and every other shown child transparent.
 			for (int i = 0; i < parent.getChildCount(); i++) {
 				int index = i;
-           	 	String manufacturer = android.os.Build.PRODUCT;  
+           	 	String product = Build.PRODUCT;  
            	 	String versionRelease = Build.VERSION.RELEASE;   
            	 	// child views are walked in reverse order except on these devices
-           	 	if (manufacturer.contains("meizu_m9") || versionRelease.contains("4.1.1"))
+           	 	if (product.contains("meizu_m9") || versionRelease.contains("4.1.1"))
 				{
 					index = i;
 				}

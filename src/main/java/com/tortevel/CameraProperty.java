@@ -181,9 +181,9 @@ public class CameraProperty extends Activity{
 			// back below when the edit is refused.
 			app.DeleteTempCamera(camera);
 		}
-		IpCamera camera1 = new  IpCamera(id_camera, Name, host, port, user, pass,Integer.parseInt(audio_buffer_time));
+		IpCamera newCamera = new  IpCamera(id_camera, Name, host, port, user, pass,Integer.parseInt(audio_buffer_time));
 		// A false result is shown to the user as an already existing device.
-		if(app.AddTempCamera(camera1))
+		if(app.AddTempCamera(newCamera))
 		{
 			Toast.makeText(CameraProperty.this,"Add device successful!", Toast.LENGTH_SHORT ).show();
 			// clearing the field stops a second Preview from deleting the replaced camera again

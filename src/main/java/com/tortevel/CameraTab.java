@@ -27,11 +27,11 @@ public class CameraTab extends TabActivity {
 				.setContent(new Intent(this, VideoList.class)));
 		// Registered after the group's own observer, which tab one's start has just added, so the
 		// group has switched to the video when its tab comes to front.
-		NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("showCameraList"),
+		NSNotificationCenter.defaultCenter().addObserver(this, new NSSelector("showCameraTab"),
 				CameraActivityGroup.ACTION_SHOW_VIDEO, null);
 	}
 	
-	public void showCameraList(NSNotification note)
+	public void showCameraTab(NSNotification note)
 	{
 		getTabHost().setCurrentTab(0);
 	}

@@ -118,8 +118,8 @@ public class CameraVideo extends Activity {
 		setContentView(R.layout.camera);
 		
 		alarmDomainToIp =new DomainToIPSet();	
-		Bundle bunde = this.getIntent().getExtras();   
-		camera = (IpCamera) bunde.getSerializable("camera");	
+		Bundle bundle = this.getIntent().getExtras();   
+		camera = (IpCamera) bundle.getSerializable("camera");	
 		
 		ImageButton btn=(ImageButton) findViewById(R.id.btn_return);
 		btn.setBackgroundColor(Color.rgb(85, 85, 85));
@@ -132,45 +132,45 @@ public class CameraVideo extends Activity {
 			}
 		});
 				
-		ImageButton tbtn=(ImageButton) findViewById(R.id.btn_up);
-		tbtn.setBackgroundColor(Color.rgb(85, 85, 85));
-		tbtn.setOnClickListener(new View.OnClickListener(){
+		ImageButton upBtn=(ImageButton) findViewById(R.id.btn_up);
+		upBtn.setBackgroundColor(Color.rgb(85, 85, 85));
+		upBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {	
 				CameraVideo.this.Down();
 			}
 		});		
 		
-		ImageButton tbtn1=(ImageButton) findViewById(R.id.btn_down);
-		tbtn1.setBackgroundColor(Color.rgb(85, 85, 85));
-		tbtn1.setOnClickListener(new View.OnClickListener(){
+		ImageButton downBtn=(ImageButton) findViewById(R.id.btn_down);
+		downBtn.setBackgroundColor(Color.rgb(85, 85, 85));
+		downBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {	
 				CameraVideo.this.Up();
 			}
 		});	
 		
-		ImageButton tbtn2=(ImageButton) findViewById(R.id.btn_left);
-		tbtn2.setBackgroundColor(Color.rgb(85, 85, 85));
-		tbtn2.setOnClickListener(new View.OnClickListener(){
+		ImageButton leftBtn=(ImageButton) findViewById(R.id.btn_left);
+		leftBtn.setBackgroundColor(Color.rgb(85, 85, 85));
+		leftBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {	
 				CameraVideo.this.Right();
 			}
 		});	
 		
-		ImageButton tbtn3=(ImageButton) findViewById(R.id.btn_right);
-		tbtn3.setBackgroundColor(Color.rgb(85, 85, 85));
-		tbtn3.setOnClickListener(new View.OnClickListener(){
+		ImageButton rightBtn=(ImageButton) findViewById(R.id.btn_right);
+		rightBtn.setBackgroundColor(Color.rgb(85, 85, 85));
+		rightBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {	
 				CameraVideo.this.Left();
 			}
 		});			
 
-		ImageButton tbtn4=(ImageButton) findViewById(R.id.btn_audio);
-		tbtn4.setBackgroundColor(Color.rgb(85, 85, 85));
-		tbtn4.setOnClickListener(new View.OnClickListener(){
+		ImageButton audioBtn=(ImageButton) findViewById(R.id.btn_audio);
+		audioBtn.setBackgroundColor(Color.rgb(85, 85, 85));
+		audioBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {	
 				ImageButton tbtn=(ImageButton) findViewById(R.id.btn_audio);
@@ -190,9 +190,9 @@ public class CameraVideo extends Activity {
 			}
 		});	
 		
-		ImageButton tbtn5=(ImageButton) findViewById(R.id.btn_talk);
-		tbtn5.setBackgroundColor(Color.rgb(85, 85, 85));
-		tbtn5.setOnClickListener(new View.OnClickListener(){
+		ImageButton talkBtn=(ImageButton) findViewById(R.id.btn_talk);
+		talkBtn.setBackgroundColor(Color.rgb(85, 85, 85));
+		talkBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
 				ImageButton tbtn=(ImageButton) findViewById(R.id.btn_talk);
@@ -216,15 +216,15 @@ public class CameraVideo extends Activity {
 	
 	public void OnVideoStatusChanged(NSNotification note)
 	{
-		 String statut = note.userInfo().get("status").toString();
-		 if (statut.equals("STOPPED"))
+		 String status = note.userInfo().get("status").toString();
+		 if (status.equals("STOPPED"))
 		 {
 			 if (camera.started)
 			 {
 				 camera.play_video();  
 			 }
 		 }
-		 else if (statut.equals("PLAYING"))
+		 else if (status.equals("PLAYING"))
 		 {
 			 
 		 }
@@ -284,11 +284,11 @@ public class CameraVideo extends Activity {
 				return;
 			}
 
-			final ImageView lv = (ImageView) findViewById(R.id.imageView1);
-			lv.post(new Runnable(){
+			final ImageView iv = (ImageView) findViewById(R.id.imageView1);
+			iv.post(new Runnable(){
 				@Override
 				public void run() {
-					lv.setImageBitmap(image);					
+					iv.setImageBitmap(image);					
 				}
 			});
 		}
